@@ -22,7 +22,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Configuration - Change these values
     private static final String WEBVIEW_URL = "https://webshop.example"; // Website to load
-    private static final String API_BASE_URL = "https://pushcare.net"; // PushCare backend API
+    // PushCare backend API; the system property ebagit.api.base.url points it elsewhere
+    private static final String API_BASE_URL = System.getProperty("ebagit.api.base.url", "https://pushcare.net");
 
     // Feature flags
     private static final boolean ENABLE_PULL_TO_REFRESH = true; // Enable pull-to-refresh

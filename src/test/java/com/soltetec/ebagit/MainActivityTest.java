@@ -7,33 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import host.AppHost;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private ActivityController<MainActivity> controller;
-
-    /** Starts the activity that the manifest's launcher intent names, as the home screen does. */
-    @SuppressWarnings("unchecked")
-    static ActivityController<MainActivity> launch() throws ClassNotFoundException {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<MainActivity> activity = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(activity, intent).setup();
-    }
 
     @After
     public void destroy() {
@@ -44,7 +33,7 @@ public class MainActivityTest {
 
     @Test
     public void launchLoadsTheSiteAndCreatesTheNotificationChannel() throws Exception {
-        controller = launch();
+        controller = AppHost.launch();
         MainActivity activity = controller.get();
         WebView webView = activity.findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();

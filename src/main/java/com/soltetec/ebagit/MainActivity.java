@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Setup pull-to-refresh
         swipeRefreshLayout.setOnRefreshListener(() -> webView.reload());
+        swipeRefreshLayout.setEnabled(ENABLE_PULL_TO_REFRESH);
 
         // Retry button action
         findViewById(R.id.retryButton).setOnClickListener(v -> loadWebsite());

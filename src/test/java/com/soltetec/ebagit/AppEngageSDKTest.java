@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import pushbackend.PushBackendStub;
 
@@ -172,6 +173,7 @@ public class AppEngageSDKTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("Hello", shadowOf(dialog).getTitle().toString());
         assertEquals("Welcome back", shadowOf(dialog).getMessage().toString());
         assertEquals(1, seen.size());

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -201,8 +202,12 @@ public class AppEngageSDK {
                 appData.put("app_name", appName);
                 appData.put("app_version", appVersion);
                 appData.put("sdk_version", VERSION);
-                appData.put("min_android_version", Build.VERSION.SDK_INT);
-                appData.put("target_android_version", Build.VERSION.SDK_INT);
+                ApplicationInfo appInfo = context.getApplicationInfo();
+                // ApplicationInfo.minSdkVersion exists from API 24. Before that the OS level is
+                // sent in its place.
+                appData.put("min_android_version", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? appInfo.minSdkVersion : Build.VERSION.SDK_INT);
+                appData.put("target_android_version", appInfo.targetSdkVersion);
 
                 Log.d(TAG, "Sending registration: " + packageName + " / " + appName);
 
@@ -423,11 +428,12 @@ public class AppEngageSDK {
             markPushDelivered(messageId);
 
             // Notify listener on UI thread
-            if (pushListener != null) {
-                // The listener runs on the main thread. It is read on the polling thread when this
-                // check runs.
+            PushNotificationListener listener = pushListener;
+            if (listener != null) {
+                // The listener runs on the main thread. It is read once on the polling thread, so
+                // clearing it after this check still lets the queued call run.
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    pushListener.onPushReceived(messageId, title, body, imageUrl, clickUrl);
+                    listener.onPushReceived(messageId, title, body, imageUrl, clickUrl);
                 });
             }
 
@@ -555,9 +561,10 @@ public class AppEngageSDK {
             markPopupSeen(messageId);
 
             // Notify listener on UI thread
-            if (popupListener != null) {
+            PopupMessageListener listener = popupListener;
+            if (listener != null) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    popupListener.onPopupReceived(messageId, title, body, imageUrl, actionButtons, popupType);
+                    listener.onPopupReceived(messageId, title, body, imageUrl, actionButtons, popupType);
                 });
             } else {
                 Log.w(TAG, "No popup listener registered. Cannot display popup.");
@@ -792,18 +799,23 @@ public class AppEngageSDK {
 
         // getInputStream throws for HTTP status 400 and above, so an error reply reaches the
         // caller's catch as an exception instead of being parsed as JSON. The reader uses the
-        // platform default charset, which is UTF-8 on Android.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder response = new StringBuilder();
-        String line;
-        // readLine drops line breaks, so a multi-line reply is joined into one string. JSON still
-        // parses, because line breaks between tokens are only whitespace.
-        while ((line = reader.readLine()) != null) {
-            response.append(line);
-        }
-        reader.close();
+        // platform default charset, which is UTF-8 on Android. Either way the connection is
+        // released.
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            StringBuilder response = new StringBuilder();
+            String line;
+            // readLine drops line breaks, so a multi-line reply is joined into one string. JSON
+            // still parses, because line breaks between tokens are only whitespace.
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
+            reader.close();
 
-        return response.toString();
+            return response.toString();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private String get(String urlString) throws Exception {
@@ -811,14 +823,18 @@ public class AppEngageSDK {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            response.append(line);
-        }
-        reader.close();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            StringBuilder response = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
+            reader.close();
 
-        return response.toString();
+            return response.toString();
+        } finally {
+            conn.disconnect();
+        }
     }
 }

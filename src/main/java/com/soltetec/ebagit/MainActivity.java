@@ -1,6 +1,7 @@
 package com.soltetec.ebagit;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -94,7 +95,11 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // Open external links in browser
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link, so it is dropped
+                    }
                     return true;
                 }
             }
@@ -103,6 +108,7 @@ public class MainActivity extends AppCompatActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 progressBar.setVisibility(View.VISIBLE);
                 noInternetView.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -117,8 +123,7 @@ public class MainActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // Show no internet view
                 noInternetView.setVisibility(View.VISIBLE);
-                // Only loadWebsite, from onCreate or the retry button, makes the WebView visible
-                // again. A pull-to-refresh reloads it while it stays hidden.
+                // The next page start, from the retry button or a pull-to-refresh, shows it again.
                 webView.setVisibility(View.GONE);
             }
         });

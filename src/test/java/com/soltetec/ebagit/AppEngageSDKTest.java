@@ -181,6 +181,27 @@ public class AppEngageSDKTest {
     }
 
     @Test
+    public void listenersClearedWhileTheirCallsAreQueuedDoNotCrashTheMainThread() throws Exception {
+        launchAgainstStub();
+        List<String> received = new CopyOnWriteArrayList<>();
+        AppEngageSDK sdk = AppEngageSDK.getInstance();
+        sdk.setPushNotificationListener((messageId, title, body, imageUrl, clickUrl) -> received.add(messageId));
+        sdk.setPopupMessageListener((messageId, title, body, imageUrl, buttons, type) -> received.add(messageId));
+        // The main looper does not run here, so both listener calls stay queued until idle()
+        long end = System.currentTimeMillis() + 10_000;
+        while (stub.calls.stream().filter(line -> line.startsWith("POST /api/apps/push/delivered ")
+                || line.startsWith("POST /api/apps/popup/seen ")).count() < 2) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        sdk.setPushNotificationListener(null);
+        sdk.setPopupMessageListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("p1", "m1"), received);
+    }
+
+    @Test
     public void clickAndDismissReportsReachTheBackend() throws Exception {
         launchAgainstStub();
         awaitCalls("POST /api/apps/heartbeat", 1);

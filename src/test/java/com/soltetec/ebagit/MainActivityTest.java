@@ -79,6 +79,9 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(Uri.parse(other), started.getData());
         }
+        // A link that no installed app handles is dropped, not a crash
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unhandled-scheme:item/1"));
     }
 
     @Test
@@ -123,9 +126,16 @@ public class MainActivityTest {
         // Robolectric draws no frames, so the gesture's end animation never calls the listener itself
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",
+                "https://webshop.example");
         assertTrue(swipeRefreshLayout.isEnabled());
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefreshLayout)).onRefresh();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+        // The reload starts and the page comes back in place of the offline view
+        client.onPageStarted(webView, "https://webshop.example", null);
+        assertEquals(View.GONE, noInternetView.getVisibility());
+        assertEquals(View.VISIBLE, webView.getVisibility());
     }
 
     @Test

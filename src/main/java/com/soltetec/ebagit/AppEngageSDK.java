@@ -359,7 +359,6 @@ public class AppEngageSDK {
         }
 
         pushPollTimer = new Timer();
-        // First push poll 5 s after start, then every 60 s.
         pushPollTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -499,7 +498,6 @@ public class AppEngageSDK {
         }
 
         popupPollTimer = new Timer();
-        // First popup poll 2 s after start, then every 10 s.
         popupPollTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
